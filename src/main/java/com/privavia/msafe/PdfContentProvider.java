@@ -8,8 +8,6 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
-import b.g.f;
-
 import com.privavia.msafe.core.SessionManager;
 
 import java.io.File;
@@ -19,6 +17,7 @@ import java.util.HashMap;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Serves files under the app's files directory through openFile only; every other provider
@@ -49,14 +48,14 @@ public final class PdfContentProvider extends ContentProvider {
    }
 
    /**
-    * Returns the type for the first key in MIME_TYPES that f.a accepts for the URI string, or null
+    * Returns the type for the first key in MIME_TYPES that the URI string ends with, or null
     * when none does.
     */
    @Override
    public String getType(Uri uri) {
       String path = uri.toString();
       for (String extension : MIME_TYPES.keySet()) {
-         if (f.a(path, extension, false, 2, null)) {
+         if (StringsKt.endsWith(path, extension, false)) {
             return MIME_TYPES.get(extension);
          }
       }

@@ -8,9 +8,12 @@ import com.google.zxing.Result;
 import com.google.zxing.ResultMetadataType;
 import com.google.zxing.ResultPoint;
 import com.google.zxing.ResultPointCallback;
-import com.google.zxing.b.e;
-import com.google.zxing.g_2;
-import com.google.zxing.k;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.aztec.AztecDetectorResult;
+import com.google.zxing.aztec.decoder.Decoder;
+import com.google.zxing.aztec.detector.Detector;
+import com.google.zxing.common.DecoderResult;
 
 import java.util.List;
 import java.util.Map;
@@ -21,9 +24,14 @@ public final class b_2 implements Reader {
     }
 
     @Override
-    public Result decode(BinaryBitmap binaryBitmap, Map<DecodeHintType, ?> map) throws g_2, k {
-        a_2 result = new com.google.zxing.a.b.a_2(binaryBitmap.getBlackMatrix()).a();
-        ResultPoint[] scanPoints = result.e();
+    public Result decode(BinaryBitmap binaryBitmap) throws FormatException, NotFoundException {
+        return decode(binaryBitmap, null);
+    }
+
+    @Override
+    public Result decode(BinaryBitmap binaryBitmap, Map<DecodeHintType, ?> map) throws FormatException, NotFoundException {
+        AztecDetectorResult result = new Detector(binaryBitmap.getBlackMatrix()).detect();
+        ResultPoint[] scanPoints = result.getPoints();
 
         if (map != null) {
             ResultPointCallback pointCallback = (ResultPointCallback) map.get(DecodeHintType.NEED_RESULT_POINT_CALLBACK);
@@ -35,15 +43,15 @@ public final class b_2 implements Reader {
             }
         }
 
-        e decoded = new com.google.zxing.a.a.a_2().a(result);
-        Result scanResult = new Result(decoded.b(), decoded.a(), scanPoints, BarcodeFormat.AZTEC);
-        List<byte[]> byteSegments = decoded.c();
+        DecoderResult decoded = new Decoder().decode(result);
+        Result scanResult = new Result(decoded.getText(), decoded.getRawBytes(), scanPoints, BarcodeFormat.AZTEC);
+        List<byte[]> byteSegments = decoded.getByteSegments();
 
         if (byteSegments != null) {
             scanResult.putMetadata(ResultMetadataType.BYTE_SEGMENTS, byteSegments);
         }
 
-        String correctionLevel = decoded.d();
+        String correctionLevel = decoded.getECLevel();
         if (correctionLevel != null) {
             scanResult.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, correctionLevel);
         }

@@ -122,7 +122,7 @@ public class DecodeFromNFCTagActivity extends Activity {
                         // Payload bytes become a String in the platform default charset before
                         // decoding.
                         String enc = new String(msg.getRecords()[i].getPayload());
-                        Credential credential = CredentialCodec.decode(enc);
+                        Credential credential = CredentialCodec.decodeAny(enc);
                         CredentialCache.INSTANCE.add(credential);
                     }
 
@@ -130,7 +130,7 @@ public class DecodeFromNFCTagActivity extends Activity {
                 } else {
                     String enc = new String(msg.getRecords()[0].getPayload());
                     retIntent = new Intent(this, ResultActivity.class);
-                    Credential c = CredentialCodec.decode(enc);
+                    Credential c = CredentialCodec.decodeAny(enc);
 
                     retIntent.putExtra("USERNAME", c.getUsername());
                     retIntent.putExtra("PASSWORD", c.getPassword());

@@ -37,7 +37,7 @@ import com.privavia.msafe.core.SessionManager
 import com.privavia.msafe.core.ShareHelper
 import com.privavia.msafe.credentials.Credential
 import com.privavia.msafe.credentials.CredentialCache
-import com.privavia.msafe.utils.storage.CredentialDataSource
+import com.privavia.msafe.credentials.CredentialStore as CredentialDataSource
 
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
@@ -219,9 +219,9 @@ class EncodeActivity : Activity(), View.OnClickListener, DeletePasswordDialog.De
                 val targetDialog = TargetSelectDialog()
                 // The tag target is offered only when the device has the NFC feature and an
                 // adapter was returned. writeToNfc relies on this when it dereferences nfcAdapter.
-                targetDialog.setTagEnabled(nfcAvailable)
-                targetDialog.setFileEnabled(false)
-                targetDialog.setDeviceEnabled(true)
+                targetDialog.tagEnabled = nfcAvailable
+                targetDialog.fileEnabled = false
+                targetDialog.deviceEnabled = true
                 targetDialog.show(fragmentManager, "NoticeDialogFragment")
                 return true
             }
@@ -281,7 +281,7 @@ class EncodeActivity : Activity(), View.OnClickListener, DeletePasswordDialog.De
         } else {
             credential.id = credentialId
         }
-        ShareHelper.saveEntries(this, credential)
+        ShareHelper.saveCredential(this, credential)
         setResult(Activity.RESULT_OK)
         finish()
     }
@@ -347,7 +347,7 @@ class EncodeActivity : Activity(), View.OnClickListener, DeletePasswordDialog.De
         if (credentialId != -1L) {
             if (temporary) {
                 editingSaved = true
-                val credential = CredentialCache.findById(credentialId)
+                val credential = CredentialCache.INSTANCE.findById(credentialId)
                 service = credential.title
                 username = credential.username
                 password = credential.password
@@ -425,7 +425,7 @@ class EncodeActivity : Activity(), View.OnClickListener, DeletePasswordDialog.De
             Toast.makeText(this, R.string.isNFCDisabled, Toast.LENGTH_LONG).show()
         } else {
             hideKeyboard()
-            ShareHelper.startNfcEncoding(this, credential)
+            ShareHelper.startSingleNfcEncoding(this, credential)
         }
     }
 

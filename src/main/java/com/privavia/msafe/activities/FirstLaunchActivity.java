@@ -8,7 +8,8 @@ import android.util.Log;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import b.c.b.c_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.privavia.msafe.core.PreferenceStore;
 import com.privavia.msafe.core.SessionManager;
@@ -36,7 +37,7 @@ public final class FirstLaunchActivity extends Activity implements FirstLaunchDi
 
     @Override
     public void onPasswordSet(String password) {
-        c_2.b(password, "password");
+        Intrinsics.checkParameterIsNotNull(password, "password");
 
         Log.d(TAG, "setting new password");
 
@@ -75,7 +76,7 @@ public final class FirstLaunchActivity extends Activity implements FirstLaunchDi
         private Companion() {
         }
 
-        public /* synthetic */ Companion(b.c.b.a_2 marker) {
+        public /* synthetic */ Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -143,7 +143,7 @@ class LoginActivity : Activity(), View.OnClickListener, FirstLaunchListener, Res
                 credStore.close()
 
                 // Decrypted entries held in memory are dropped too, not just the stored ones.
-                CredentialCache.clear()
+                CredentialCache.INSTANCE.clear()
 
                 Toast.makeText(this, getString(R.string.reset), Toast.LENGTH_LONG).show()
 

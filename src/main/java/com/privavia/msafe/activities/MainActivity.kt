@@ -73,7 +73,7 @@ class MainActivity : Activity(),
     private var actionMode: ActionMode? = null
 
     private fun clearSessionData() {
-        CredentialCache.clear()
+        CredentialCache.INSTANCE.clear()
     }
 
     private fun scheduleFileDeletion() {
@@ -231,14 +231,14 @@ class MainActivity : Activity(),
                 // Clears the cache before filling it, so results from an earlier read never mix
                 // with this file's entries. A line that fails to decode aborts the rest of the
                 // loop through the catch below.
-                CredentialCache.clear()
+                CredentialCache.INSTANCE.clear()
                 // Blank lines, such as a trailing newline, are dropped before decoding.
                 val cleaned = items
                     .filter { it.isNotEmpty() }
                     .toList()
                 for (item in cleaned) {
                     val p = CredentialCodec.decodeAny(item)
-                    CredentialCache.add(p)
+                    CredentialCache.INSTANCE.add(p)
                 }
                 val listIntent = Intent(this@MainActivity, MultipleResultsActivity::class.java)
                 // Started with code 1, so a successful return also leads to
@@ -352,10 +352,10 @@ class MainActivity : Activity(),
                         // getDefaultAdapter returned null.
                         val hasNFC = hasNfc && nfcAdapter != null
                         val dialog = TargetSelectDialog()
-                        dialog.setTagEnabled(hasNFC)
-                        dialog.setFileEnabled(true)
+                        dialog.tagEnabled = hasNFC
+                        dialog.fileEnabled = true
                         // Saving to the device is not offered from this screen.
-                        dialog.setDeviceEnabled(false)
+                        dialog.deviceEnabled = false
                         dialog.show(this@MainActivity.fragmentManager, "NoticeDialogFragment")
                         true
                     }
@@ -497,9 +497,9 @@ class MainActivity : Activity(),
             onFileSelected2()
         } else {
             val dialog = SourceSelectDialog()
-            dialog.setTagEnabled(hasNfc)
-            dialog.setQrEnabled(hasCamera)
-            dialog.setFileEnabled(fileEnabled)
+            dialog.tagEnabled = hasNfc
+            dialog.qrEnabled = hasCamera
+            dialog.fileEnabled = fileEnabled
             dialog.show(this.fragmentManager, "NoticeDialogFragment")
         }
     }
@@ -629,7 +629,7 @@ class MainActivity : Activity(),
     override fun onResume() {
         super.onResume()
         // A locked session closes the activity before any list is built.
-        if (SessionManager.isLocked) {
+        if (SessionManager.isLocked()) {
             finish()
             return
         }

@@ -20,8 +20,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import b.c.b.c_2;
-import b.g.e;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
 
 import com.privavia.msafe.adapters.AccountListAdapter;
 import com.privavia.msafe.core.PdfExporter;
@@ -57,10 +57,10 @@ public final class MultipleResultsActivity extends Activity implements TargetSel
         try {
             AccountListAdapter adapter = credentialAdapter;
             if (adapter == null)
-                c_2.a();
+                Intrinsics.throwNpe();
             ListView view = listView;
             if (view == null)
-                c_2.a();
+                Intrinsics.throwNpe();
             String[] selection = adapter.getCheckedEntries(view.getCheckedItemPositions());
             ShareHelper.startNfcEncoding((Activity) this, selection, true);
         } catch (Exception e) {
@@ -68,7 +68,7 @@ public final class MultipleResultsActivity extends Activity implements TargetSel
         } finally {
             ActionMode it = actionMode;
             if (it == null)
-                c_2.a();
+                Intrinsics.throwNpe();
             it.finish();
         }
     }
@@ -78,13 +78,13 @@ public final class MultipleResultsActivity extends Activity implements TargetSel
         try {
             AccountListAdapter adapter2 = credentialAdapter;
             if (adapter2 == null)
-                c_2.a();
+                Intrinsics.throwNpe();
             ListView view2 = listView;
             if (view2 == null)
-                c_2.a();
+                Intrinsics.throwNpe();
             String[] selection2 = adapter2.getCheckedEntries(view2.getCheckedItemPositions());
             CredentialCache cache2 = CredentialCache.INSTANCE;
-            c_2.a(selection2, "selection");
+            Intrinsics.checkExpressionValueIsNotNull(selection2, "selection");
             List<Credential> list = cache2.findByIds(selection2);
             Uri uri = ShareHelper.buildPdfUri((Activity) this, list);
             PdfExporter.sendPdf((Activity) this, uri, null);
@@ -93,7 +93,7 @@ public final class MultipleResultsActivity extends Activity implements TargetSel
         } finally {
             ActionMode it2 = actionMode;
             if (it2 == null)
-                c_2.a();
+                Intrinsics.throwNpe();
             it2.finish();
         }
     }
@@ -110,13 +110,13 @@ public final class MultipleResultsActivity extends Activity implements TargetSel
         try {
             AccountListAdapter adapter = credentialAdapter;
             if (adapter == null)
-                c_2.a();
+                Intrinsics.throwNpe();
             ListView view = listView;
             if (view == null)
-                c_2.a();
+                Intrinsics.throwNpe();
             String[] selection = adapter.getCheckedEntries(view.getCheckedItemPositions());
             CredentialCache cache = CredentialCache.INSTANCE;
-            c_2.a(selection, "selection");
+            Intrinsics.checkExpressionValueIsNotNull(selection, "selection");
             List<Credential> list = cache.findByIds(selection);
             ShareHelper.saveEntries((Activity) this, list);
             // Of the three targets, only saving to the device also closes the activity.
@@ -126,7 +126,7 @@ public final class MultipleResultsActivity extends Activity implements TargetSel
         } finally {
             ActionMode it = actionMode;
             if (it == null)
-                c_2.a();
+                Intrinsics.throwNpe();
             it.finish();
         }
     }
@@ -144,21 +144,21 @@ public final class MultipleResultsActivity extends Activity implements TargetSel
         listView = (ListView) findViewById((int) R.id.listview);
         ListView it = listView;
         if (it == null)
-            c_2.a();
+            Intrinsics.throwNpe();
         // 3 is CHOICE_MODE_MULTIPLE_MODAL: checking an item starts the action mode handled by the
         // listener below.
         it.setChoiceMode(3);
         ListView it2 = listView;
         if (it2 == null)
-            c_2.a();
+            Intrinsics.throwNpe();
         it2.setOnItemClickListener((AdapterView.OnItemClickListener) new AdapterView.OnItemClickListener() {
             public final void onItemClick(AdapterView<?> adapterView, View itemView, int position, long id) {
                 Intent intent = new Intent((Context) MultipleResultsActivity.this, EncodeActivity.class);
                 AccountListAdapter adapter = getCredentialAdapter(MultipleResultsActivity.this);
                 if (adapter == null)
-                    c_2.a();
+                    Intrinsics.throwNpe();
                 Credential credentials = adapter.getAccount(position);
-                c_2.a((Object) credentials, "credentials");
+                Intrinsics.checkExpressionValueIsNotNull((Object) credentials, "credentials");
                 intent.putExtra("CREDENTIAL_ID", credentials.getId());
                 // TEMPORARY is true because these entries are looked up in CredentialCache, as the
                 // share handlers above also do.
@@ -169,15 +169,15 @@ public final class MultipleResultsActivity extends Activity implements TargetSel
         });
         ListView it3 = listView;
         if (it3 == null)
-            c_2.a();
+            Intrinsics.throwNpe();
         it3.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener() {
             public void onDestroyActionMode(android.view.ActionMode mode) {
-                c_2.b((Object) mode, "mode");
+                Intrinsics.checkParameterIsNotNull((Object) mode, "mode");
             }
 
             public boolean onCreateActionMode(android.view.ActionMode mode, Menu menu) {
-                c_2.b((Object) mode, "mode");
-                c_2.b((Object) menu, "menu");
+                Intrinsics.checkParameterIsNotNull((Object) mode, "mode");
+                Intrinsics.checkParameterIsNotNull((Object) menu, "menu");
                 MenuInflater it = mode.getMenuInflater();
                 it.inflate((int) R.menu.multiple_results_selection, menu);
                 // Kept so the target callbacks can close the mode once a target has run.
@@ -186,15 +186,15 @@ public final class MultipleResultsActivity extends Activity implements TargetSel
             }
 
             public boolean onPrepareActionMode(android.view.ActionMode mode, Menu menu) {
-                c_2.b((Object) mode, "mode");
-                c_2.b((Object) menu, "menu");
+                Intrinsics.checkParameterIsNotNull((Object) mode, "mode");
+                Intrinsics.checkParameterIsNotNull((Object) menu, "menu");
                 // The menu never changes after creation, so no refresh is needed.
                 return false;
             }
 
             public boolean onActionItemClicked(android.view.ActionMode mode, MenuItem item) {
-                c_2.b((Object) mode, "mode");
-                c_2.b((Object) item, "item");
+                Intrinsics.checkParameterIsNotNull((Object) mode, "mode");
+                Intrinsics.checkParameterIsNotNull((Object) item, "item");
                 // Only the save action is handled. Any other item returns false.
                 if (item.getItemId() != R.id.action_savePasswords)
                     return false;
@@ -209,10 +209,10 @@ public final class MultipleResultsActivity extends Activity implements TargetSel
 
             public void onItemCheckedStateChanged(android.view.ActionMode mode, int position, long id, boolean checked) {
                 String quantity;
-                c_2.b((Object) mode, "mode");
+                Intrinsics.checkParameterIsNotNull((Object) mode, "mode");
                 ListView it = listView;
                 if (it == null)
-                    c_2.a();
+                    Intrinsics.throwNpe();
                 int count = it.getCheckedItemCount();
                 // At zero checked items the title is left alone. In modal mode the action mode
                 // ends when the last item is unchecked. For several items, #1 is replaced by the
@@ -225,8 +225,8 @@ public final class MultipleResultsActivity extends Activity implements TargetSel
                         break;
                     default:
                         String text = getString(R.string.selectedPlural);
-                        c_2.a((Object) text, "text");
-                        quantity = new e("#1").a((CharSequence) text, "" + count);
+                        Intrinsics.checkExpressionValueIsNotNull((Object) text, "text");
+                        quantity = new Regex("#1").replace((CharSequence) text, "" + count);
                 }
                 mode.setTitle(quantity);
             }
@@ -240,7 +240,7 @@ public final class MultipleResultsActivity extends Activity implements TargetSel
         if (SessionManager.checkTimeout()) {
             ListView it = listView;
             if (it == null)
-                c_2.a();
+                Intrinsics.throwNpe();
             it.setVisibility(View.GONE);
             AlertDialog.Builder builder = new AlertDialog.Builder((Context) this);
             builder.setTitle((CharSequence) getString(R.string.app_name));
@@ -255,18 +255,18 @@ public final class MultipleResultsActivity extends Activity implements TargetSel
         } else {
             ListView it3 = listView;
             if (it3 == null)
-                c_2.a();
+                Intrinsics.throwNpe();
             it3.setVisibility(View.VISIBLE);
             // The adapter is rebuilt on every resume, so returning from EncodeActivity shows the
             // current entries.
             credentialAdapter = new AccountListAdapter((Activity) this);
             ListView it2 = listView;
             if (it2 == null)
-                c_2.a();
+                Intrinsics.throwNpe();
             it2.setAdapter((ListAdapter) credentialAdapter);
             AccountListAdapter it4 = credentialAdapter;
             if (it4 == null)
-                c_2.a();
+                Intrinsics.throwNpe();
             it4.notifyDataSetChanged();
         }
     }

@@ -126,7 +126,7 @@ class ResultActivity : Activity(), OverwriteTagListener, TargetSelectListener {
             Toast.makeText(this, R.string.isNFCDisabled, Toast.LENGTH_LONG).show()
         } else {
             hideSoftKeyboard()
-            ShareHelper.writeCredentialToNfc(this, credential)
+            ShareHelper.startSingleNfcEncoding(this, credential)
         }
     }
 
@@ -321,10 +321,10 @@ class ResultActivity : Activity(), OverwriteTagListener, TargetSelectListener {
                 }
 
                 val dialog = TargetSelectDialog()
-                dialog.setTagEnabled(enableNfcOption)
+                dialog.tagEnabled = enableNfcOption
                 // Saving to a file is not offered from this screen.
-                dialog.setFileEnabled(false)
-                dialog.setDeviceEnabled(true)
+                dialog.fileEnabled = false
+                dialog.deviceEnabled = true
                 dialog.show(fragmentManager, "NoticeDialogFragment")
             }
 

@@ -34,7 +34,7 @@ class CredentialListAdapter(private val activity: MainActivity) : BaseAdapter() 
             // Case-insensitive substring match on the service name. A null filter keeps every
             // credential, and an empty filter also keeps all of them, since every string contains
             // "".
-            if (this.filter == null || credential.service.toLowerCase().contains(this.filter!!.toLowerCase())) {
+            if (this.filter == null || credential.title.toLowerCase().contains(this.filter!!.toLowerCase())) {
                 credentials.add(credential)
             }
         }
@@ -91,7 +91,7 @@ class CredentialListAdapter(private val activity: MainActivity) : BaseAdapter() 
             if (checked.get(pos)) {
                 val c = credentials[pos]
 
-                Log.i(TAG, "deleting credential " + c.service + "(position " + pos + ")")
+                Log.i(TAG, "deleting credential " + c.title + "(position " + pos + ")")
                 credentialStore.deleteCredential(c)
             }
         }
@@ -124,7 +124,7 @@ class CredentialListAdapter(private val activity: MainActivity) : BaseAdapter() 
         val service = convertView.findViewById(R.id.textViewService) as TextView
 
         val c = credentials[position]
-        service.text = c.service
+        service.text = c.title
         username.text = c.username
         return convertView
     }

@@ -111,9 +111,9 @@ public class PdfExporter
             Font titleText = new Font(baseFont, 23, Font.NORMAL);
             Font normalText = new Font(baseFont, 16, Font.NORMAL);
     
-            Font iText = new Font(baseFont, 16, Font.NORMAL, a.a.a.a_2.red);
-            Font mText = new Font(baseFont, 16, Font.NORMAL, a.a.a.a_2.black);
-            Font msafeText = new Font(baseFont, 10, Font.NORMAL, a.a.a.a_2.black);
+            Font iText = new Font(baseFont, 16, Font.NORMAL, java.awt.Color.red);
+            Font mText = new Font(baseFont, 16, Font.NORMAL, java.awt.Color.black);
+            Font msafeText = new Font(baseFont, 10, Font.NORMAL, java.awt.Color.black);
 
             Document document = new Document();
             

@@ -22,14 +22,14 @@ public class ShareHelper {
     public static Uri buildPdfUri(Activity activity, List<Credential> credentials) throws DocumentException, IOException {
         String fileName = PdfExporter.createPdf(activity, credentials);
 
-        String contentUri = (AppFlavor.isPro()) ? PdfContentProvider.Companion.getProContentUri() : PdfContentProvider.Companion.getContentUri();
+        String contentUri = ((AppFlavor.isPro()) ? PdfContentProvider.Companion.getProContentUri() : PdfContentProvider.Companion.getContentUri()).toString();
         return Uri.parse(contentUri + fileName + ".pdf");
     }
 
     public static Uri buildExportUri(Activity activity, List<Credential> credentials, ExportFormat format) {
         String fileName = ExportHelper.exportToFile(activity, credentials, format);
 
-        String contentUri = (AppFlavor.isPro()) ? PdfContentProvider.Companion.getProContentUri() : PdfContentProvider.Companion.getContentUri();
+        String contentUri = ((AppFlavor.isPro()) ? PdfContentProvider.Companion.getProContentUri() : PdfContentProvider.Companion.getContentUri()).toString();
         return Uri.parse(contentUri + fileName);
     }
 

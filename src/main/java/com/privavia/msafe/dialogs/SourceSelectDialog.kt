@@ -22,7 +22,7 @@ class SourceSelectDialog : BaseDialogFragment() {
     var fileEnabled = false
     private var listener: SourceSelectListener? = null
 
-    override fun onAttachToContext(context: Context) {
+    override fun onContextAttached(context: Context) {
         // Fails with ClassCastException unless the host implements SourceSelectListener.
         listener = context as SourceSelectListener
     }

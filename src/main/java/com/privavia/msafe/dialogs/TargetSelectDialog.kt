@@ -21,7 +21,7 @@ class TargetSelectDialog : BaseDialogFragment() {
     var fileEnabled = false
     private var listener: TargetSelectListener? = null
 
-    override fun onAttachToContext(activity: Context) {
+    override fun onContextAttached(activity: Context) {
         // Fails with ClassCastException unless the host implements TargetSelectListener.
         listener = activity as TargetSelectListener
     }

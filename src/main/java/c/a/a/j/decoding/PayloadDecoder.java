@@ -1,18 +1,18 @@
 package c.a.a.j.decoding;
 
-import c.a.a.a.ObjectCodec;
-import c.a.a.a.WrappedPayload;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Primitive;
 
 import java.io.IOException;
 
 public class PayloadDecoder {
     /**
-     * The outer parse must yield a WrappedPayload; its bytes are parsed again.
+     * The outer parse must yield an ASN1OctetString; its bytes are parsed again.
      */
-    public static ObjectCodec decode(byte[] data) throws IOException {
+    public static ASN1Primitive decode(byte[] data) throws IOException {
 
-        WrappedPayload payload = (WrappedPayload) ObjectCodec.parse(data);
+        ASN1OctetString payload = (ASN1OctetString) ASN1Primitive.fromByteArray(data);
 
-        return ObjectCodec.parse(payload.getBytes());
+        return ASN1Primitive.fromByteArray(payload.getOctets());
     }
 }
