@@ -1,0 +1,111 @@
+package com.privavia.msafe.activities;
+
+import static android.app.AlertDialog.BUTTON_POSITIVE;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+
+import com.privavia.msafe.credentials.Credential;
+import com.privavia.msafe.credentials.CredentialStore;
+import com.privavia.msafe.pro.R;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Test helper: drives the app's screens as a user does. */
+final class AppDriver {
+    static final String MASTER = "master1";
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static AlertDialog dialog() {
+        idle();
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    static void ok() {
+        dialog().getButton(BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Clicks the item of the latest list dialog that reads label. */
+    static void choose(String label) {
+        AlertDialog d = dialog();
+        shadowOf(d).clickOnItem(Arrays.asList(shadowOf(d).getItems()).indexOf(label));
+        idle();
+    }
+
+    static void menu(Activity activity, int id) {
+        idle();
+        shadowOf(activity).clickMenuItem(id);
+        idle();
+    }
+
+    /** Starts the activity that from started last, which must be of class cls. */
+    static <T extends Activity> ActivityController<T> next(Activity from, Class<T> cls) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup();
+    }
+
+    static void setPassword(String password, String confirm) {
+        AlertDialog d = dialog();
+        ((EditText) d.findViewById(R.id.editTextPassword)).setText(password);
+        ((EditText) d.findViewById(R.id.editTextPasswordConfirm)).setText(confirm);
+        ok();
+    }
+
+    /** First launch from the launcher activity: intro, master password, MainActivity. */
+    static ActivityController<MainActivity> firstLaunch() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        FirstLaunchActivity first = next(login, FirstLaunchActivity.class).get();
+        ok();
+        setPassword(MASTER, MASTER);
+        return next(first, MainActivity.class);
+    }
+
+    /** Types the password into LoginActivity and presses OK. */
+    static LoginActivity login(String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.editTextPassword)).setText(password);
+        login.findViewById(R.id.buttonOk).performClick();
+        return login;
+    }
+
+    static void setting(String key, Object value) {
+        android.content.SharedPreferences.Editor editor =
+                PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+        if (value instanceof Boolean) editor.putBoolean(key, (Boolean) value);
+        else editor.putString(key, (String) value);
+        editor.commit();
+    }
+
+    static long store(String title, String username, String password) {
+        CredentialStore store = new CredentialStore(RuntimeEnvironment.getApplication());
+        store.open();
+        long id = store.insertCredential(new Credential(title, username, password, "")).getId();
+        store.close();
+        return id;
+    }
+
+    static List<Credential> stored() {
+        CredentialStore store = new CredentialStore(RuntimeEnvironment.getApplication());
+        store.open();
+        List<Credential> all = store.getAllCredentials();
+        store.close();
+        return all;
+    }
+}
