@@ -62,7 +62,8 @@ public class ExportHelper {
 	
 				for (Credential c : credentials) {
 					String encoded = CredentialCodec.encodeVersion2(c, false);
-					out.print(encoded);
+					// one line a credential: the Base64 text holds line breaks of its own
+					out.print(encoded.replace("\n", ""));
 					out.print("\r\n");
 				}
 	

@@ -2,11 +2,13 @@ package com.privavia.msafe.activities;
 
 import static android.app.AlertDialog.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -15,6 +17,17 @@ import com.privavia.msafe.credentials.Credential;
 import com.privavia.msafe.credentials.CredentialStore;
 import com.privavia.msafe.pro.R;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.lowagie.text.pdf.PRStream;
+import com.lowagie.text.pdf.PdfName;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+
+import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -107,5 +120,47 @@ final class AppDriver {
         List<Credential> all = store.getAllCredentials();
         store.close();
         return all;
+    }
+
+    /** Reads the PDF that from offered through the chooser, as the receiving app would. */
+    static PdfReader sharedPdf(Activity from) throws Exception {
+        Intent chooser = shadowOf(from).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(uri.toString().matches("content://com\\.privavia\\.msafe\\.pro/[0-9A-Za-z]{8}\\.pdf"));
+        try (InputStream in = from.getContentResolver().openInputStream(uri)) {
+            return new PdfReader(in);
+        }
+    }
+
+    static String pdfText(PdfReader pdf) throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (int page = 1; page <= pdf.getNumberOfPages(); page++) {
+            text.append(new PdfTextExtractor(pdf).getTextFromPage(page)).append('\n');
+        }
+        return text.toString();
+    }
+
+    /** Decodes the QR code of every colour image in the PDF (their alpha masks are gray), in file order. */
+    static List<String> qrCodes(PdfReader pdf) throws Exception {
+        List<String> codes = new ArrayList<>();
+        for (int i = 1; i < pdf.getXrefSize(); i++) {
+            Object object = pdf.getPdfObject(i);
+            if (!(object instanceof PRStream)) continue;
+            PRStream stream = (PRStream) object;
+            if (!PdfName.IMAGE.equals(stream.get(PdfName.SUBTYPE))
+                    || PdfName.DEVICEGRAY.equals(stream.get(PdfName.COLORSPACE))) continue;
+            int width = stream.getAsNumber(PdfName.WIDTH).intValue();
+            int height = stream.getAsNumber(PdfName.HEIGHT).intValue();
+            byte[] rgb = PdfReader.getStreamBytes(stream);
+            int[] pixels = new int[width * height];
+            for (int p = 0; p < pixels.length; p++) {
+                pixels[p] = (rgb[3 * p] & 0xff) << 16 | (rgb[3 * p + 1] & 0xff) << 8 | (rgb[3 * p + 2] & 0xff);
+            }
+            BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels)));
+            codes.add(new QRCodeReader().decode(bitmap).getText());
+        }
+        return codes;
     }
 }
