@@ -277,7 +277,7 @@ class ResultActivity : Activity(), OverwriteTagListener, TargetSelectListener {
         when (menuItem.itemId) {
             R.id.menu_copyClipboard -> {
                 val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                val clip = ClipData.newPlainText("Msafe", passwordView!!.text.toString())
+                val clip = ClipData.newPlainText("Msafe", password)
                 clipboard.setPrimaryClip(clip)
 
                 Toast.makeText(this, getString(R.string.copiedClipboard), Toast.LENGTH_LONG).show()
