@@ -81,13 +81,18 @@ final class AppDriver {
         ok();
     }
 
-    /** First launch from the launcher activity: intro, master password, MainActivity. */
-    static ActivityController<MainActivity> firstLaunch() {
+    /**
+     * First launch from the launcher activity: intro, master password, MainActivity. Stores the
+     * entries (title, username, password each) and lets MainActivity list them.
+     */
+    static ActivityController<MainActivity> firstLaunch(String... entries) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         FirstLaunchActivity first = next(login, FirstLaunchActivity.class).get();
         ok();
         setPassword(MASTER, MASTER);
-        return next(first, MainActivity.class);
+        ActivityController<MainActivity> main = next(first, MainActivity.class);
+        for (int i = 0; i < entries.length; i += 3) store(entries[i], entries[i + 1], entries[i + 2]);
+        return entries.length == 0 ? main : main.pause().resume();
     }
 
     /** Types the password into LoginActivity and presses OK. */

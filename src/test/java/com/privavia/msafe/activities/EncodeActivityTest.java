@@ -95,9 +95,7 @@ public class EncodeActivityTest {
 
     @Test
     public void editUpdatesInPlace() {
-        ActivityController<MainActivity> main = firstLaunch();
-        store("mail", "bob", "old");
-        main.pause().resume();
+        ActivityController<MainActivity> main = firstLaunch("mail", "bob", "old");
         EncodeActivity encode = open(main.get(), 0);
         assertEquals("mail", ((EditText) encode.findViewById(R.id.editTextAccount)).getText().toString());
         ((EditText) encode.findViewById(R.id.editTextPassword)).setText("new");
@@ -111,10 +109,8 @@ public class EncodeActivityTest {
 
     @Test
     public void deleteFromTheMenuAfterConfirming() {
-        ActivityController<MainActivity> main = firstLaunch();
-        store("mail", "bob", "pw");
-        store("bank", "bob", "pw2");
-        main.pause().resume();
+        ActivityController<MainActivity> main = firstLaunch("mail", "bob", "pw",
+                "bank", "bob", "pw2");
         EncodeActivity encode = open(main.get(), 0);
         menu(encode, R.id.menu_deletePassword);
         ok();
@@ -139,9 +135,7 @@ public class EncodeActivityTest {
 
     @Test
     public void peekShowsThePasswordWithACountdownUntilTappedAgain() {
-        ActivityController<MainActivity> main = firstLaunch();
-        store("mail", "bob", "pw");
-        main.pause().resume();
+        ActivityController<MainActivity> main = firstLaunch("mail", "bob", "pw");
         EncodeActivity encode = open(main.get(), 0);
         EditText password = encode.findViewById(R.id.editTextPassword);
         Button show = encode.findViewById(R.id.buttonShowPassword);
@@ -156,10 +150,8 @@ public class EncodeActivityTest {
 
     @Test
     public void copyFromARowAndFromTheEditorLastsUntilTheAlarm() {
-        ActivityController<MainActivity> main = firstLaunch();
-        store("mail", "bob", "pw");
-        store("bank", "bob", "pw2");
-        main.pause().resume();
+        ActivityController<MainActivity> main = firstLaunch("mail", "bob", "pw",
+                "bank", "bob", "pw2");
         Context app = RuntimeEnvironment.getApplication();
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         ActionMode mode = MainActivityTest.select(main.get().findViewById(R.id.listview), 0);

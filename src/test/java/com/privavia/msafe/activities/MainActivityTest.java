@@ -47,11 +47,9 @@ public class MainActivityTest {
 
     @Test
     public void listIsSortedByTitleAndTheSearchFiltersIgnoringCase() {
-        ActivityController<MainActivity> main = firstLaunch();
-        store("mail", "bob", "1");
-        store("bank", "bob", "2");
-        store("chat", "bob", "3");
-        main.pause().resume();
+        ActivityController<MainActivity> main = firstLaunch("mail", "bob", "1",
+                "bank", "bob", "2",
+                "chat", "bob", "3");
         ListView list = main.get().findViewById(R.id.listview);
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("bank", row(list, 0));
@@ -65,11 +63,9 @@ public class MainActivityTest {
 
     @Test
     public void selectedRowsAreCountedAndDeletedAfterConfirming() {
-        ActivityController<MainActivity> main = firstLaunch();
-        store("mail", "bob", "1");
-        store("bank", "bob", "2");
-        store("chat", "bob", "3");
-        main.pause().resume();
+        ActivityController<MainActivity> main = firstLaunch("mail", "bob", "1",
+                "bank", "bob", "2",
+                "chat", "bob", "3");
         ListView list = main.get().findViewById(R.id.listview);
         ActionMode mode = select(list, 0, 2);
         assertEquals("2 selected", mode.getTitle().toString());
@@ -100,9 +96,7 @@ public class MainActivityTest {
 
     @Test
     public void pastTheTimeoutAnActionShowsTheTimeoutDialogAndCloses() throws Exception {
-        ActivityController<MainActivity> main = firstLaunch();
-        store("mail", "bob", "1");
-        main.pause().resume();
+        ActivityController<MainActivity> main = firstLaunch("mail", "bob", "1");
         EncodeActivity encode = EncodeActivityTest.open(main.get(), 0);
         setting("preferences_timeout", "0");
         Thread.sleep(5);

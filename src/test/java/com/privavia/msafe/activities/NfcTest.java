@@ -81,9 +81,7 @@ public class NfcTest {
 
     @Test
     public void oneCredentialGoesToTheTagInTheLargestVariantThatFits() throws Exception {
-        ActivityController<MainActivity> main = firstLaunch();
-        store("mail", "bob", "pw1");
-        main.pause().resume();
+        ActivityController<MainActivity> main = firstLaunch("mail", "bob", "pw1");
         ActivityController<EncodeToNFCTagActivity> writer = saveToTag(EncodeActivityTest.open(main.get(), 0));
         FakeNfcTag big = new FakeNfcTag(null, 1000, true);
         touch(writer, big);
@@ -127,9 +125,7 @@ public class NfcTest {
 
     @Test
     public void tooSmallReadOnlyNonNdefAndSwitchedOffWriteNothing() {
-        ActivityController<MainActivity> main = firstLaunch();
-        store("mail", "bob", "pw1");
-        main.pause().resume();
+        ActivityController<MainActivity> main = firstLaunch("mail", "bob", "pw1");
         EncodeActivity encode = EncodeActivityTest.open(main.get(), 0);
         ActivityController<EncodeToNFCTagActivity> writer = saveToTag(encode);
         FakeNfcTag tiny = new FakeNfcTag(null, 10, true);
@@ -159,10 +155,8 @@ public class NfcTest {
 
     @Test
     public void severalCredentialsGoToOneRecordEachAndReadBack() throws Exception {
-        ActivityController<MainActivity> main = firstLaunch();
-        store("mail", "bob", "pw1");
-        store("bank", "carol", "pw2");
-        main.pause().resume();
+        ActivityController<MainActivity> main = firstLaunch("mail", "bob", "pw1",
+                "bank", "carol", "pw2");
         MainActivityTest.select(main.get().findViewById(R.id.listview), 0, 1)
                 .getMenu().performIdentifierAction(R.id.action_savePasswords, 0);
         choose("NFC tag");

@@ -55,11 +55,9 @@ public class SharingTest {
 
     @Test
     public void pdfOfTheSelectionHoldsEachCredentialAndItsQrCode() throws Exception {
-        ActivityController<MainActivity> main = firstLaunch();
-        store("mail", "bob", "pwmail");
-        store("bank", "carol", "pwbank");
-        store("chat", "dave", "pwchat");
-        main.pause().resume();
+        ActivityController<MainActivity> main = firstLaunch("mail", "bob", "pwmail",
+                "bank", "carol", "pwbank",
+                "chat", "dave", "pwchat");
         ListView list = main.get().findViewById(R.id.listview);
 
         String[][] selections = {{"chat"}, {"bank", "chat", "mail"}};
@@ -124,10 +122,8 @@ public class SharingTest {
     @Test
     public void exportWritesMsafeOrTxtAndSharesIt() throws Exception {
         setting("exportToFile", true);
-        ActivityController<MainActivity> main = firstLaunch();
-        store("mail", "bob", "pw1");
-        store("bank", "carol", "pw2");
-        main.pause().resume();
+        ActivityController<MainActivity> main = firstLaunch("mail", "bob", "pw1",
+                "bank", "carol", "pw2");
 
         Intent send = export(main.get(), 0, 0, 1);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
@@ -156,11 +152,9 @@ public class SharingTest {
     public void exportThenImportGivesBackEveryEntry() throws Exception {
         setting("exportToFile", true);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        ActivityController<MainActivity> main = firstLaunch();
         String generated = SessionManager.generatePassword();
-        store("example.com", "alice@example.com", generated);
-        store("bank", "carol", "pw2");
-        main.pause().resume();
+        ActivityController<MainActivity> main = firstLaunch("example.com", "alice@example.com", generated,
+                "bank", "carol", "pw2");
         Uri file = export(main.get(), 0, 0, 1).<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
 
         menu(main.get(), R.id.menu_decodePassword);
@@ -201,9 +195,7 @@ public class SharingTest {
 
     @Test
     public void pdfFromTheEditorAndTheResultScreenHoldsThatCredential() throws Exception {
-        ActivityController<MainActivity> main = firstLaunch();
-        store("mail", "bob", "pw1");
-        main.pause().resume();
+        ActivityController<MainActivity> main = firstLaunch("mail", "bob", "pw1");
         EncodeActivity encode = EncodeActivityTest.open(main.get(), 0);
         Intent shown = new Intent().putExtra("SERVICE", "bank").putExtra("USERNAME", "carol").putExtra("PASSWORD", "pw2");
         ResultActivity result = Robolectric.buildActivity(ResultActivity.class, shown).setup().get();
