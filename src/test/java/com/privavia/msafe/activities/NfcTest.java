@@ -19,7 +19,6 @@ import android.widget.ListView;
 
 import com.privavia.msafe.core.CredentialCodec;
 import com.privavia.msafe.credentials.Credential;
-import com.privavia.msafe.credentials.CredentialCache;
 import com.privavia.msafe.pro.R;
 
 import org.junit.Before;
