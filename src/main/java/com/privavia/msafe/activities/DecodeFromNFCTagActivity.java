@@ -152,7 +152,7 @@ public class DecodeFromNFCTagActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        nfcAdapter.disableForegroundNdefPush(this);
+        nfcAdapter.disableForegroundDispatch(this);
     }
 
     @Override

@@ -217,23 +217,26 @@ public class EncodeToNFCTagActivity extends Activity {
 
             // fall back to shorter contents when the tag is too small
             NdefMessage message;
+            Toast toast;
             // These comparisons are strict, so a variant exactly maxSize bytes long is passed
             // over. m4 is taken without its own check, relying on the guard above.
             if (maxSize > size1) {
                 message = m1;
-                Toast.makeText(this, R.string.wroteContentsToTag, Toast.LENGTH_LONG).show();
+                toast = Toast.makeText(this, R.string.wroteContentsToTag, Toast.LENGTH_LONG);
             } else if (maxSize > size2) {
                 message = m2;
-                Toast.makeText(this, R.string.wroteContentsToTag, Toast.LENGTH_LONG).show();
+                toast = Toast.makeText(this, R.string.wroteContentsToTag, Toast.LENGTH_LONG);
             } else if (maxSize > size3) {
                 message = m3;
-                Toast.makeText(this, R.string.tagSizeTooSmallUsernameNotSaved, Toast.LENGTH_LONG).show();
+                toast = Toast.makeText(this, R.string.tagSizeTooSmallUsernameNotSaved, Toast.LENGTH_LONG);
             } else {
                 message = m4;
-                Toast.makeText(this, R.string.tagSizeTooSmallUsernameAndServiceNotSaved, Toast.LENGTH_LONG).show();
+                toast = Toast.makeText(this, R.string.tagSizeTooSmallUsernameAndServiceNotSaved, Toast.LENGTH_LONG);
             }
 
             ndef.writeNdefMessage(message);
+            // Shown only once the write went through; a failed write shows its own message.
+            toast.show();
         } else {
             NdefFormatable format = NdefFormatable.get(tag);
             if (format != null) {

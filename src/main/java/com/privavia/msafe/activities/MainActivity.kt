@@ -484,6 +484,8 @@ class MainActivity : Activity(),
     }
 
     private fun recheckCapabilities() {
+        // As when saving: the feature flag may be set while getDefaultAdapter returned null.
+        val hasNfc = hasNfc && nfcAdapter != null
         val fileEnabled = PreferenceStore.isExportToFile()
         // With exactly one input source available, the chooser is skipped and that source opens
         // directly. With none, only a message is shown.

@@ -24,10 +24,7 @@ import java.util.List;
 public class AccountListAdapter extends BaseAdapter {
 
     private Activity activity;
-    /**
-     * Static, so each new adapter replaces the inflater for all instances.
-     */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private List<Credential> accounts;
 
     public AccountListAdapter(Activity activity) {

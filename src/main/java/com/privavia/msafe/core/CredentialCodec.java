@@ -49,7 +49,7 @@ public class CredentialCodec {
 	public static String base64Encode(String plainText) {
 		String encrypted = null;
 		try {
-			encrypted = Base64.encodeToString(plainText.getBytes("UTF-8"), Base64.DEFAULT);
+			encrypted = Base64.encodeToString(plainText.getBytes("UTF-8"), Base64.NO_WRAP);
 		} catch (Exception e) {
 			Log.e(tag, "error encoding to base64", e);
 		}

@@ -62,8 +62,7 @@ public class ExportHelper {
 	
 				for (Credential c : credentials) {
 					String encoded = CredentialCodec.encodeVersion2(c, false);
-					// one line a credential: the Base64 text holds line breaks of its own
-					out.print(encoded.replace("\n", ""));
+					out.print(encoded);
 					out.print("\r\n");
 				}
 	

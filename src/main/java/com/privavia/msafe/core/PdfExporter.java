@@ -27,6 +27,7 @@ import com.lowagie.text.pdf.RandomAccessFileOrArray;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -92,7 +93,10 @@ public class PdfExporter
         // The font bytes are read from assets and passed in directly, so "font.otf" is only a name
         // for the font. WINANSI limits the encodable characters to the Cp1252 set. Embedding keeps
         // the text looking the same on devices without this font.
-        return BaseFont.createFont("font.otf", BaseFont.WINANSI, BaseFont.EMBEDDED, BaseFont.NOT_CACHED, RandomAccessFileOrArray.InputStreamToArray(activity.getResources().getAssets().open("fonts/Diavlo_BOOK_II_37.otf")), null);
+        try (InputStream in = activity.getResources().getAssets().open("fonts/Diavlo_BOOK_II_37.otf"))
+        {
+            return BaseFont.createFont("font.otf", BaseFont.WINANSI, BaseFont.EMBEDDED, BaseFont.NOT_CACHED, RandomAccessFileOrArray.InputStreamToArray(in), null);
+        }
     }
     
     /**
@@ -214,10 +218,10 @@ public class PdfExporter
     }
 
     /**
-     * Stacks two credentials in a single centered column. Any failure is logged and swallowed, so
-     * the PDF may lack these entries.
+     * Stacks two credentials in a single centered column. Any failure is logged and rethrown, so
+     * createPdf reports it.
      */
-    private static void addTwoCredentials(Activity activity, Credential cred1, Credential cred2, Font titleText, Font normalText, Document document)
+    private static void addTwoCredentials(Activity activity, Credential cred1, Credential cred2, Font titleText, Font normalText, Document document) throws DocumentException
     {
         try 
         {
@@ -247,14 +251,15 @@ public class PdfExporter
         catch (Exception e)
         {
             Log.e(TAG, "Error adding two credentials", e);
+            throw e;
         }
     }
 
     /**
      * Adds the paragraphs straight to the document, without a table. Any exception is logged and
-     * stops adding the remaining parts.
+     * rethrown, so createPdf reports it.
      */
-    private static void addSingleCredential(Activity activity, Credential cred, Font titleText, Font normalText, Document document)
+    private static void addSingleCredential(Activity activity, Credential cred, Font titleText, Font normalText, Document document) throws DocumentException
     {
         try
         {
@@ -269,11 +274,15 @@ public class PdfExporter
             document.add(titleParagraph);
                 
             Image image = createBarcodeImage(activity, cred, 180);
-            image.setAlignment(Element.ALIGN_CENTER);
-            document.add(image);
+            // Without a barcode the lines below still follow.
+            if (image != null)
+            {
+                image.setAlignment(Element.ALIGN_CENTER);
+                document.add(image);
+            }
                 
             // The username line, label included, is left out when the username is empty.
-            if (username.length() > 0)
+            if (username != null && username.length() > 0)
             {
                 String usernameLabel = activity.getString(R.string.usernameInput);
                 Paragraph usernameParagraph = new Paragraph(usernameLabel + username, normalText);
@@ -288,6 +297,7 @@ public class PdfExporter
         catch (Exception e)
         {
             Log.e(TAG, "Error adding single credentials", e);
+            throw e;
         }
     }
 
@@ -309,8 +319,8 @@ public class PdfExporter
     }
 
     /**
-     * A null credential adds an empty cell for the same reason. qrSize is passed to the barcode
-     * encoder unchanged.
+     * A null credential, or a barcode that could not be made, adds an empty cell for the same
+     * reason. qrSize is passed to the barcode encoder unchanged.
      */
     private static void addBarcodeCell(Activity activity, PdfPTable table, Credential cred, int qrSize)
     {
@@ -321,7 +331,7 @@ public class PdfExporter
         else
         {
             Image image = createBarcodeImage(activity, cred, qrSize);
-            PdfPCell cell = new PdfPCell(image);
+            PdfPCell cell = (image != null) ? new PdfPCell(image) : new PdfPCell();
             cell.setBorder(PdfPCell.NO_BORDER);
             cell.setHorizontalAlignment(PdfPCell.ALIGN_CENTER);
             table.addCell(cell);
@@ -333,7 +343,7 @@ public class PdfExporter
      * then two more. With 5 credentials, page one shows indexes 0 to 3 and page two shows index 4
      * with three empty slots.
      */
-    private static void addMultipleCredentials(Activity activity, List<Credential> credentials, Font titleText, Font normalText, Document document)
+    private static void addMultipleCredentials(Activity activity, List<Credential> credentials, Font titleText, Font normalText, Document document) throws DocumentException
     {
         try
         {
@@ -409,6 +419,7 @@ public class PdfExporter
         catch (Exception e)
         {
             Log.e(TAG, "Error adding more than 2 credentials", e);
+            throw e;
         }
     }
 

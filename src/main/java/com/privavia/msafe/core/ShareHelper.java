@@ -79,6 +79,7 @@ public class ShareHelper {
         } else {
             credentialStore.insertCredential(credential);
         }
+        credentialStore.close();
     }
 
     public static void saveEntries(Activity activity, List<Credential> credentials) {
@@ -87,5 +88,6 @@ public class ShareHelper {
         for (Credential credential : credentials) {
             store.insertCredential(credential);
         }
+        store.close();
     }
 }

@@ -22,7 +22,9 @@ public class Credential implements Comparable {
     public int compareTitle(Credential otherCredential) {
         String title = this.getTitle() != null? this.getTitle() : "";
 
-        return title.compareTo(otherCredential.getTitle());
+        String otherTitle = otherCredential.getTitle() != null? otherCredential.getTitle() : "";
+
+        return title.compareTo(otherTitle);
     }
 
     public String getUrl() {

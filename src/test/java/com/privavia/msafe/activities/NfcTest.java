@@ -178,11 +178,23 @@ public class NfcTest {
     }
 
     @Test
+    public void decodeWithTheNfcFeatureButNoAdapterOffersNoTag() {
+        ShadowNfcAdapter.setNfcHardwareExists(false);
+        MainActivity main = firstLaunch().get();
+        menu(main, R.id.menu_decodePassword);
+        assertEquals(text(R.string.noCameraAndNoNFCSupport), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
     public void readingOneRecordShowsItAndAnUndecodableOneWarns() throws Exception {
         MainActivity main = firstLaunch().get();
         menu(main, R.id.menu_decodePassword);
-        DecodeFromNFCTagActivity reader = next(main, DecodeFromNFCTagActivity.class).get();
+        ActivityController<DecodeFromNFCTagActivity> reader = next(main, DecodeFromNFCTagActivity.class);
         assertEquals(text(R.string.touchTagToDevice), shadowOf(dialog()).getTitle().toString());
+        assertEquals(reader.get(), shadowOf(NfcAdapter.getDefaultAdapter(app)).getEnabledActivity());
+        reader.pause();
+        assertEquals(reader.get(), shadowOf(NfcAdapter.getDefaultAdapter(app)).getDisabledActivity());
 
         String encoded = CredentialCodec.encodeVersion2(new Credential("mail", "bob", "pw1", null), false);
         NdefMessage one = new NdefMessage(NdefRecord.createMime("text/plain", encoded.getBytes()));

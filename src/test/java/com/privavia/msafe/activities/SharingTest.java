@@ -95,6 +95,14 @@ public class SharingTest {
                 assertTrue(text, text.contains(c.getTitle()) && text.contains(c.getUrl()));
             }
         }
+
+        // A password too long for a QR code leaves its code out, and the other credential stays.
+        Credential tooLong = new Credential("long", "user", new String(new char[2000]).replace('\0', 'x'), "noteLong");
+        String name = PdfExporter.createPdf(main, Arrays.asList(tooLong, five.get(1)));
+        PdfReader pdf = new PdfReader(new File(main.getFilesDir(), name + ".pdf").getPath());
+        assertEquals(1, qrCodes(pdf).size());
+        String text = pdfText(pdf);
+        assertTrue(text, text.contains("noteLong") && text.contains("site2") && text.contains("note2"));
     }
 
     /** Exports the checked rows in the format at position of the export dialog; returns the share intent. */
@@ -176,15 +184,16 @@ public class SharingTest {
         MainActivity main = firstLaunch().get();
         String good = CredentialCodec.encodeVersion2(new Credential("mail", "bob", "pw", null), false);
         File file = new File(main.getCacheDir(), "a.msafe");
-        for (String contents : new String[] {"\r\n" + good.replace("\n", "") + "\r\n\r\n", good + "\r\n"}) {
+        for (String contents : new String[] {"\r\n" + good + "\r\n\r\n", "2|bm9wZQ==\r\n"}) {
             try (FileOutputStream out = new FileOutputStream(file)) {
                 out.write(contents.getBytes("UTF-8"));
             }
             ShadowToast.reset();
             menu(main, R.id.menu_decodePassword);
             pick(main, Uri.fromFile(file));
+            // The last started: the results list, or the document picker when nothing opened.
             Intent started = shadowOf(main).getNextStartedActivity();
-            if (started != null) {
+            if (started.getComponent() != null) {
                 assertEquals(MultipleResultsActivity.class.getName(), started.getComponent().getClassName());
                 assertEquals(1, CredentialCache.INSTANCE.getAll().size());
             } else {
