@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.util.Log;
 
+import com.google.zxing.client.android.encode.QRCodeEncoder;
 import com.privavia.msafe.credentials.Credential;
 import com.privavia.msafe.pro.R;
 import com.lowagie.text.Chunk;
@@ -51,8 +52,8 @@ public class PdfExporter
         {
             // encode the credential as barcode text
             String barcodeDecoded = CredentialCodec.encodeVersion2(cred, false);
-            com.google.zxing.client.android.c.a_2 encoder = new com.google.zxing.client.android.c.a_2(activity, barcodeDecoded, size);
-            Bitmap bitmap = encoder.a();
+            QRCodeEncoder encoder = new QRCodeEncoder(activity, barcodeDecoded, size);
+            Bitmap bitmap = encoder.encodeAsBitmap();
             if (bitmap != null)
             {
                 out = new ByteArrayOutputStream();

@@ -15,7 +15,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 
-import com.google.zxing.client.android.c.a_2;
+import com.google.zxing.client.android.encode.QRCodeEncoder;
 import com.privavia.msafe.core.CredentialCodec;
 import com.privavia.msafe.credentials.Credential;
 import com.privavia.msafe.pro.R;
@@ -41,7 +41,7 @@ public class CaptureActivityTest {
         ViewGroup content = capture.findViewById(android.R.id.content);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) content.getChildAt(0)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) callback.surfaceCreated(holder);
-        Bitmap code = new a_2(capture, text, 180).a();
+        Bitmap code = new QRCodeEncoder(capture, text, 180).encodeAsBitmap();
         byte[] nv21 = new byte[640 * 480 * 3 / 2];
         Arrays.fill(nv21, (byte) 255);
         Arrays.fill(nv21, 640 * 480, nv21.length, (byte) 128);

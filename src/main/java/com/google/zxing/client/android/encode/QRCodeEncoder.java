@@ -1,4 +1,4 @@
-package com.google.zxing.client.android.c;
+package com.google.zxing.client.android.encode;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -12,16 +12,16 @@ import com.google.zxing.qrcode.QRCodeWriter;
 /**
  * Draws the QR code of a text as a square bitmap, black modules on white.
  */
-public final class a_2 {
+public final class QRCodeEncoder {
     private final String contents;
     private final int size;
 
-    public a_2(Activity activity, String contents, int size) {
+    public QRCodeEncoder(Activity activity, String contents, int size) {
         this.contents = contents;
         this.size = size;
     }
 
-    public Bitmap a() throws WriterException {
+    public Bitmap encodeAsBitmap() throws WriterException {
         BitMatrix matrix = new QRCodeWriter().encode(contents, BarcodeFormat.QR_CODE, size, size);
         int width = matrix.getWidth();
         int height = matrix.getHeight();
