@@ -19,7 +19,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
 
 public class CredentialCodec {
-	private static final String tag = "d";
+	private static final String tag = CredentialCodec.class.getSimpleName();
 		
 	public static String encodeVersion0(Credential credential) {
 		String title = credential.getTitle();

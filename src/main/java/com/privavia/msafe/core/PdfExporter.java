@@ -38,7 +38,7 @@ import java.util.List;
  */
 public class PdfExporter
 {
-    private static final String TAG = "h";
+    private static final String TAG = PdfExporter.class.getSimpleName();
 
     /**
      * Returns null when the bitmap is null or any step throws. The exception is only logged, so

@@ -10,7 +10,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class SessionManager {
-	private final static String tag = "g";
+	private final static String tag = SessionManager.class.getSimpleName();
 
 	private static final SecureRandom random = new SecureRandom();
 

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 public class CredentialDbHelper extends SQLiteOpenHelper {
-    private final static String TAG = "c";
+    private final static String TAG = CredentialDbHelper.class.getSimpleName();
 
     public CredentialDbHelper(Context context) {
         super(context, "credentials.db", null, 3);

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class CredentialStore {
-    private final static String TAG = "b";
+    private final static String TAG = CredentialStore.class.getSimpleName();
 
     private CredentialDbHelper helper;
     private SQLiteDatabase database;
