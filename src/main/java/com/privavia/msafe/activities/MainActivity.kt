@@ -492,11 +492,11 @@ class MainActivity : Activity(),
         if (!hasNfc && !hasCamera && !fileEnabled) {
             Toast.makeText(this, R.string.noCameraAndNoNFCSupport, Toast.LENGTH_LONG).show()
         } else if (hasNfc && !hasCamera && !fileEnabled) {
-            onTagSelected2()
+            onTagSourceSelected()
         } else if (hasCamera && !hasNfc && !fileEnabled) {
             onQrCodeSelected()
         } else if (!hasCamera && !hasNfc && fileEnabled) {
-            onFileSelected2()
+            onFileSourceSelected()
         } else {
             val dialog = SourceSelectDialog()
             dialog.tagEnabled = hasNfc
@@ -510,7 +510,7 @@ class MainActivity : Activity(),
         recheckCapabilities()
     }
 
-    override fun onTagSelected2() {
+    override fun onTagSourceSelected() {
         val granted = PermissionHelper.requestPermission(
             this,
             PermissionHelper.requestCodeSecond,
@@ -521,7 +521,7 @@ class MainActivity : Activity(),
         }
     }
 
-    override fun onFileSelected2() {
+    override fun onFileSourceSelected() {
         ExportHelper.pickFile(this)
     }
 

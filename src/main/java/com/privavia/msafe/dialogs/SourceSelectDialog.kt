@@ -10,8 +10,8 @@ class SourceSelectDialog : BaseDialogFragment() {
 
     interface SourceSelectListener {
         fun onQrCodeSelected()
-        fun onFileSelected2()
-        fun onTagSelected2()
+        fun onFileSourceSelected()
+        fun onTagSourceSelected()
     }
 
     /**
@@ -39,8 +39,8 @@ class SourceSelectDialog : BaseDialogFragment() {
         // Labels and actions share one list, so the click index `which` picks the matching action;
         // with every flag false the dialog shows no items.
         if (qrEnabled) sourceItems.add(qrItem to { listener!!.onQrCodeSelected() })
-        if (tagEnabled) sourceItems.add(tagItem to { listener!!.onTagSelected2() })
-        if (fileEnabled) sourceItems.add(fileItem to { listener!!.onFileSelected2() })
+        if (tagEnabled) sourceItems.add(tagItem to { listener!!.onTagSourceSelected() })
+        if (fileEnabled) sourceItems.add(fileItem to { listener!!.onFileSourceSelected() })
         builder.setItems(
             sourceItems
                 .map { it.first }
