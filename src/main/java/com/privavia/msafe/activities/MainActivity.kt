@@ -174,10 +174,10 @@ class MainActivity : Activity(),
 
     override fun onTagSelected() {
         // Returns true when the permission is already held. Otherwise the answer arrives in
-        // onRequestPermissionsResult under requestCodeFirst, which calls writeNfcTag there.
+        // onRequestPermissionsResult under requestCodeTagWrite, which calls writeNfcTag there.
         val granted = PermissionHelper.requestPermission(
             this,
-            PermissionHelper.requestCodeFirst,
+            PermissionHelper.requestCodeTagWrite,
             Manifest.permission.NFC
         )
         if (granted) {
@@ -513,7 +513,7 @@ class MainActivity : Activity(),
     override fun onTagSourceSelected() {
         val granted = PermissionHelper.requestPermission(
             this,
-            PermissionHelper.requestCodeSecond,
+            PermissionHelper.requestCodeTagRead,
             Manifest.permission.NFC
         )
         if (granted) {
@@ -528,7 +528,7 @@ class MainActivity : Activity(),
     override fun onQrCodeSelected() {
         val granted = PermissionHelper.requestPermission(
             this,
-            PermissionHelper.requestCodeThird,
+            PermissionHelper.requestCodeQrScan,
             Manifest.permission.CAMERA
         )
         if (granted) {
@@ -599,7 +599,7 @@ class MainActivity : Activity(),
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // The three request codes tell apart NFC write, NFC read and camera scan. Each resumes the
         // action that asked for the permission.
-        if (requestCode == PermissionHelper.requestCodeFirst) {
+        if (requestCode == PermissionHelper.requestCodeTagWrite) {
             for (i in permissions.indices) {
                 val permission = permissions[i]
                 // grantResults is parallel to permissions. Both may be empty if the request was
@@ -609,7 +609,7 @@ class MainActivity : Activity(),
                     writeNfcTag()
                 }
             }
-        } else if (requestCode == PermissionHelper.requestCodeSecond) {
+        } else if (requestCode == PermissionHelper.requestCodeTagRead) {
             for (i in permissions.indices) {
                 val permission = permissions[i]
                 val granted = PackageManager.PERMISSION_GRANTED == grantResults[i]
@@ -617,7 +617,7 @@ class MainActivity : Activity(),
                     startNfcRead()
                 }
             }
-        } else if (requestCode == PermissionHelper.requestCodeThird) {
+        } else if (requestCode == PermissionHelper.requestCodeQrScan) {
             for (i in permissions.indices) {
                 val permission = permissions[i]
                 val granted = PackageManager.PERMISSION_GRANTED == grantResults[i]

@@ -11,9 +11,9 @@ public class PermissionHelper {
     /**
      * These codes come back in onRequestPermissionsResult so the activity can tell requests apart.
      */
-    public static int requestCodeFirst  = 1;
-    public static int requestCodeSecond = 2;
-    public static int requestCodeThird  = 3;
+    public static int requestCodeTagWrite = 1;
+    public static int requestCodeTagRead  = 2;
+    public static int requestCodeQrScan   = 3;
 
     /**
      * Requests permission given by the name param.
