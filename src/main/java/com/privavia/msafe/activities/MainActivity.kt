@@ -128,9 +128,9 @@ class MainActivity : Activity(),
             // Positions must be read while the action mode is still open, before the finally block
             // ends it and clears the selection.
             val positions = listView!!.checkedItemPositions
-            val labels = adapter!!.getCheckedLabels(positions)
+            val ids = adapter!!.getCheckedIds(positions)
             cs.open()
-            val passwords = cs.getCredentials(labels)
+            val passwords = cs.getCredentials(ids)
             // The store is closed before the export uri is built, so it is not held open during
             // file writing or sharing.
             cs.close()
@@ -157,9 +157,9 @@ class MainActivity : Activity(),
         try {
             val cs = CredentialStore(this)
             val positions = listView!!.checkedItemPositions
-            val labels = adapter!!.getCheckedLabels(positions)
+            val ids = adapter!!.getCheckedIds(positions)
             cs.open()
-            val passwords = cs.getCredentials(labels)
+            val passwords = cs.getCredentials(ids)
             cs.close()
             val exportUri = ShareHelper.buildPdfUri(this, passwords)
             PdfExporter.sendPdf(this, exportUri, null)
@@ -193,8 +193,8 @@ class MainActivity : Activity(),
             } else {
                 hideKeyboard()
                 val positions = listView!!.checkedItemPositions
-                val labels = adapter!!.getCheckedLabels(positions)
-                ShareHelper.startNfcEncoding(this, labels, false)
+                val ids = adapter!!.getCheckedIds(positions)
+                ShareHelper.startNfcEncoding(this, ids, false)
             }
         } catch (ex: Exception) {
             Log.e(logTag, "error saving to NFC tag", ex)
@@ -364,9 +364,9 @@ class MainActivity : Activity(),
                             Context.CLIPBOARD_SERVICE) as ClipboardManager
                         val credentialStore = CredentialStore(this@MainActivity)
                         val positions = listView!!.checkedItemPositions
-                        val labels = adapter!!.getCheckedLabels(positions)
+                        val ids = adapter!!.getCheckedIds(positions)
                         credentialStore.open()
-                        val credentials = credentialStore.getCredentials(labels)
+                        val credentials = credentialStore.getCredentials(ids)
                         credentialStore.close()
                         val clip = ClipData.newPlainText("Msafe", credentials[0].password)
                         clipboard.setPrimaryClip(clip)

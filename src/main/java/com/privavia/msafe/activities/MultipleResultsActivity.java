@@ -61,7 +61,7 @@ public final class MultipleResultsActivity extends Activity implements TargetSel
             ListView view = listView;
             if (view == null)
                 Intrinsics.throwNpe();
-            String[] selection = adapter.getCheckedEntries(view.getCheckedItemPositions());
+            String[] selection = adapter.getCheckedIds(view.getCheckedItemPositions());
             ShareHelper.startNfcEncoding((Activity) this, selection, true);
         } catch (Exception e) {
             Toast.makeText((Context) this, (CharSequence) e.getMessage(), Toast.LENGTH_LONG).show();
@@ -82,7 +82,7 @@ public final class MultipleResultsActivity extends Activity implements TargetSel
             ListView view2 = listView;
             if (view2 == null)
                 Intrinsics.throwNpe();
-            String[] selection2 = adapter2.getCheckedEntries(view2.getCheckedItemPositions());
+            String[] selection2 = adapter2.getCheckedIds(view2.getCheckedItemPositions());
             CredentialCache cache2 = CredentialCache.INSTANCE;
             Intrinsics.checkExpressionValueIsNotNull(selection2, "selection");
             List<Credential> list = cache2.findByIds(selection2);
@@ -114,7 +114,7 @@ public final class MultipleResultsActivity extends Activity implements TargetSel
             ListView view = listView;
             if (view == null)
                 Intrinsics.throwNpe();
-            String[] selection = adapter.getCheckedEntries(view.getCheckedItemPositions());
+            String[] selection = adapter.getCheckedIds(view.getCheckedItemPositions());
             CredentialCache cache = CredentialCache.INSTANCE;
             Intrinsics.checkExpressionValueIsNotNull(selection, "selection");
             List<Credential> list = cache.findByIds(selection);

@@ -36,7 +36,7 @@ public class AccountListAdapter extends BaseAdapter {
 
     private void loadAccounts() {
         this.accounts = CredentialCache.INSTANCE.getAll();
-        // Sorted here so positions used by getAccount and getCheckedEntries match the displayed
+        // Sorted here so positions used by getAccount and getCheckedIds match the displayed
         // rows.
         Collections.sort(this.accounts);
     }
@@ -49,7 +49,7 @@ public class AccountListAdapter extends BaseAdapter {
      * Returns the ids of checked rows as strings. Entries marked false are skipped, and an empty
      * array yields an empty result.
      */
-    public String[] getCheckedEntries(SparseBooleanArray checked) {
+    public String[] getCheckedIds(SparseBooleanArray checked) {
         List<String> checkedItems = new ArrayList<String>();
         for (int i = 0; i < checked.size(); i++) {
             int position = checked.keyAt(i);

@@ -57,8 +57,8 @@ class CredentialListAdapter(private val activity: MainActivity) : BaseAdapter() 
     /**
      * Keys are positions in the current filtered, sorted list. Keys mapped to false are skipped.
      */
-    fun getCheckedLabels(checked: SparseBooleanArray): Array<String> {
-        val labels = ArrayList<String>()
+    fun getCheckedIds(checked: SparseBooleanArray): Array<String> {
+        val ids = ArrayList<String>()
 
         val sz = checked.size()
 
@@ -68,11 +68,11 @@ class CredentialListAdapter(private val activity: MainActivity) : BaseAdapter() 
             if (checked.get(pos)) {
                 val c = credentials[pos]
 
-                // Each label is the credential id as text, not its position.
-                labels.add("" + c.id)
+                // Each entry is the credential id as text, not its position.
+                ids.add("" + c.id)
             }
         }
-        return labels.toTypedArray()
+        return ids.toTypedArray()
     }
 
     /**
