@@ -37,7 +37,7 @@ import com.privavia.msafe.core.SessionManager
 import com.privavia.msafe.core.ShareHelper
 import com.privavia.msafe.credentials.Credential
 import com.privavia.msafe.credentials.CredentialCache
-import com.privavia.msafe.credentials.CredentialStore as CredentialDataSource
+import com.privavia.msafe.credentials.CredentialStore
 
 import java.util.Calendar
 import java.util.concurrent.TimeUnit
@@ -325,7 +325,7 @@ class EncodeActivity : Activity(), View.OnClickListener, DeletePasswordDialog.De
     }
 
     override fun onDeletePasswordConfirmed() {
-        val dataSource = CredentialDataSource(this)
+        val dataSource = CredentialStore(this)
         dataSource.open()
         dataSource.deleteCredential(credentialId)
         dataSource.close()
@@ -354,7 +354,7 @@ class EncodeActivity : Activity(), View.OnClickListener, DeletePasswordDialog.De
                 notes = credential.url
             } else {
                 editingSaved = true
-                val dataSource = CredentialDataSource(this)
+                val dataSource = CredentialStore(this)
                 dataSource.open()
                 val credential = dataSource.getCredential(credentialId)
                 dataSource.close()
