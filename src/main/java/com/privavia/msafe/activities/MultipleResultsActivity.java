@@ -2,21 +2,19 @@ package com.privavia.msafe.activities;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.os.Bundle;
 import android.view.ActionMode;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Toast;
 
@@ -55,46 +53,27 @@ public final class MultipleResultsActivity extends Activity implements TargetSel
     @Override
     public void onTagSelected() {
         try {
-            AccountListAdapter adapter = credentialAdapter;
-            if (adapter == null)
-                Intrinsics.throwNpe();
-            ListView view = listView;
-            if (view == null)
-                Intrinsics.throwNpe();
-            String[] selection = adapter.getCheckedIds(view.getCheckedItemPositions());
-            ShareHelper.startNfcEncoding((Activity) this, selection, true);
+            String[] selection = credentialAdapter.getCheckedIds(listView.getCheckedItemPositions());
+            ShareHelper.startNfcEncoding(this, selection, true);
         } catch (Exception e) {
-            Toast.makeText((Context) this, (CharSequence) e.getMessage(), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
         } finally {
-            ActionMode it = actionMode;
-            if (it == null)
-                Intrinsics.throwNpe();
-            it.finish();
+            actionMode.finish();
         }
     }
 
     @Override
     public void onPdfSelected() {
         try {
-            AccountListAdapter adapter2 = credentialAdapter;
-            if (adapter2 == null)
-                Intrinsics.throwNpe();
-            ListView view2 = listView;
-            if (view2 == null)
-                Intrinsics.throwNpe();
-            String[] selection2 = adapter2.getCheckedIds(view2.getCheckedItemPositions());
-            CredentialCache cache2 = CredentialCache.INSTANCE;
-            Intrinsics.checkExpressionValueIsNotNull(selection2, "selection");
-            List<Credential> list = cache2.findByIds(selection2);
-            Uri uri = ShareHelper.buildPdfUri((Activity) this, list);
-            PdfExporter.sendPdf((Activity) this, uri, null);
-        } catch (Exception e2) {
-            Toast.makeText((Context) this, (CharSequence) e2.getMessage(), Toast.LENGTH_LONG).show();
+            String[] selection = credentialAdapter.getCheckedIds(listView.getCheckedItemPositions());
+            Intrinsics.checkExpressionValueIsNotNull(selection, "selection");
+            List<Credential> list = CredentialCache.INSTANCE.findByIds(selection);
+            Uri uri = ShareHelper.buildPdfUri(this, list);
+            PdfExporter.sendPdf(this, uri, null);
+        } catch (Exception e) {
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
         } finally {
-            ActionMode it2 = actionMode;
-            if (it2 == null)
-                Intrinsics.throwNpe();
-            it2.finish();
+            actionMode.finish();
         }
     }
 
@@ -108,57 +87,37 @@ public final class MultipleResultsActivity extends Activity implements TargetSel
     @Override
     public void onDeviceSelected() {
         try {
-            AccountListAdapter adapter = credentialAdapter;
-            if (adapter == null)
-                Intrinsics.throwNpe();
-            ListView view = listView;
-            if (view == null)
-                Intrinsics.throwNpe();
-            String[] selection = adapter.getCheckedIds(view.getCheckedItemPositions());
-            CredentialCache cache = CredentialCache.INSTANCE;
+            String[] selection = credentialAdapter.getCheckedIds(listView.getCheckedItemPositions());
             Intrinsics.checkExpressionValueIsNotNull(selection, "selection");
-            List<Credential> list = cache.findByIds(selection);
-            ShareHelper.saveEntries((Activity) this, list);
+            List<Credential> list = CredentialCache.INSTANCE.findByIds(selection);
+            ShareHelper.saveEntries(this, list);
             // Of the three targets, only saving to the device also closes the activity.
             finish();
         } catch (Exception e) {
-            Toast.makeText((Context) this, (CharSequence) e.getMessage(), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
         } finally {
-            ActionMode it = actionMode;
-            if (it == null)
-                Intrinsics.throwNpe();
-            it.finish();
+            actionMode.finish();
         }
     }
 
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate((Bundle) savedInstanceState);
+        super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
-        setContentView((int) R.layout.multiple_results);
-        setTitle((int) R.string.tagContents);
+        setContentView(R.layout.multiple_results);
+        setTitle(R.string.tagContents);
         // Without the NFC feature nfcAdapter stays null. The tag target is offered only when the
         // feature exists and an adapter was returned.
-        nfcAvailable = getPackageManager().hasSystemFeature("android.hardware.nfc");
+        nfcAvailable = getPackageManager().hasSystemFeature(PackageManager.FEATURE_NFC);
         if (nfcAvailable)
-            nfcAdapter = NfcAdapter.getDefaultAdapter((Context) this);
-        listView = (ListView) findViewById((int) R.id.listview);
-        ListView it = listView;
-        if (it == null)
-            Intrinsics.throwNpe();
-        // 3 is CHOICE_MODE_MULTIPLE_MODAL: checking an item starts the action mode handled by the
-        // listener below.
-        it.setChoiceMode(3);
-        ListView it2 = listView;
-        if (it2 == null)
-            Intrinsics.throwNpe();
-        it2.setOnItemClickListener((AdapterView.OnItemClickListener) new AdapterView.OnItemClickListener() {
+            nfcAdapter = NfcAdapter.getDefaultAdapter(this);
+        listView = (ListView) findViewById(R.id.listview);
+        // Checking an item starts the action mode handled by the listener below.
+        listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public final void onItemClick(AdapterView<?> adapterView, View itemView, int position, long id) {
-                Intent intent = new Intent((Context) MultipleResultsActivity.this, EncodeActivity.class);
-                AccountListAdapter adapter = getCredentialAdapter(MultipleResultsActivity.this);
-                if (adapter == null)
-                    Intrinsics.throwNpe();
-                Credential credentials = adapter.getAccount(position);
-                Intrinsics.checkExpressionValueIsNotNull((Object) credentials, "credentials");
+                Intent intent = new Intent(MultipleResultsActivity.this, EncodeActivity.class);
+                Credential credentials = credentialAdapter.getAccount(position);
+                Intrinsics.checkExpressionValueIsNotNull(credentials, "credentials");
                 intent.putExtra("CREDENTIAL_ID", credentials.getId());
                 // TEMPORARY is true because these entries are looked up in CredentialCache, as the
                 // share handlers above also do.
@@ -167,34 +126,30 @@ public final class MultipleResultsActivity extends Activity implements TargetSel
                 startActivityForResult(intent, 1);
             }
         });
-        ListView it3 = listView;
-        if (it3 == null)
-            Intrinsics.throwNpe();
-        it3.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener() {
+        listView.setMultiChoiceModeListener(new AbsListView.MultiChoiceModeListener() {
             public void onDestroyActionMode(android.view.ActionMode mode) {
-                Intrinsics.checkParameterIsNotNull((Object) mode, "mode");
+                Intrinsics.checkParameterIsNotNull(mode, "mode");
             }
 
             public boolean onCreateActionMode(android.view.ActionMode mode, Menu menu) {
-                Intrinsics.checkParameterIsNotNull((Object) mode, "mode");
-                Intrinsics.checkParameterIsNotNull((Object) menu, "menu");
-                MenuInflater it = mode.getMenuInflater();
-                it.inflate((int) R.menu.multiple_results_selection, menu);
+                Intrinsics.checkParameterIsNotNull(mode, "mode");
+                Intrinsics.checkParameterIsNotNull(menu, "menu");
+                mode.getMenuInflater().inflate(R.menu.multiple_results_selection, menu);
                 // Kept so the target callbacks can close the mode once a target has run.
                 actionMode = mode;
                 return true;
             }
 
             public boolean onPrepareActionMode(android.view.ActionMode mode, Menu menu) {
-                Intrinsics.checkParameterIsNotNull((Object) mode, "mode");
-                Intrinsics.checkParameterIsNotNull((Object) menu, "menu");
+                Intrinsics.checkParameterIsNotNull(mode, "mode");
+                Intrinsics.checkParameterIsNotNull(menu, "menu");
                 // The menu never changes after creation, so no refresh is needed.
                 return false;
             }
 
             public boolean onActionItemClicked(android.view.ActionMode mode, MenuItem item) {
-                Intrinsics.checkParameterIsNotNull((Object) mode, "mode");
-                Intrinsics.checkParameterIsNotNull((Object) item, "item");
+                Intrinsics.checkParameterIsNotNull(mode, "mode");
+                Intrinsics.checkParameterIsNotNull(item, "item");
                 // Only the save action is handled. Any other item returns false.
                 if (item.getItemId() != R.id.action_savePasswords)
                     return false;
@@ -209,11 +164,8 @@ public final class MultipleResultsActivity extends Activity implements TargetSel
 
             public void onItemCheckedStateChanged(android.view.ActionMode mode, int position, long id, boolean checked) {
                 String quantity;
-                Intrinsics.checkParameterIsNotNull((Object) mode, "mode");
-                ListView it = listView;
-                if (it == null)
-                    Intrinsics.throwNpe();
-                int count = it.getCheckedItemCount();
+                Intrinsics.checkParameterIsNotNull(mode, "mode");
+                int count = listView.getCheckedItemCount();
                 // At zero checked items the title is left alone. In modal mode the action mode
                 // ends when the last item is unchecked. For several items, #1 is replaced by the
                 // count, so 3 checked puts "3" in place of #1.
@@ -225,8 +177,8 @@ public final class MultipleResultsActivity extends Activity implements TargetSel
                         break;
                     default:
                         String text = getString(R.string.selectedPlural);
-                        Intrinsics.checkExpressionValueIsNotNull((Object) text, "text");
-                        quantity = new Regex("#1").replace((CharSequence) text, "" + count);
+                        Intrinsics.checkExpressionValueIsNotNull(text, "text");
+                        quantity = new Regex("#1").replace(text, "" + count);
                 }
                 mode.setTitle(quantity);
             }
@@ -238,60 +190,24 @@ public final class MultipleResultsActivity extends Activity implements TargetSel
         // The list is hidden before the timeout dialog so entries are not visible behind it. OK
         // closes the activity.
         if (SessionManager.checkTimeout()) {
-            ListView it = listView;
-            if (it == null)
-                Intrinsics.throwNpe();
-            it.setVisibility(View.GONE);
-            AlertDialog.Builder builder = new AlertDialog.Builder((Context) this);
-            builder.setTitle((CharSequence) getString(R.string.app_name));
-            builder.setMessage((CharSequence) getString(R.string.msg_timeout));
+            listView.setVisibility(View.GONE);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(getString(R.string.app_name));
+            builder.setMessage(getString(R.string.msg_timeout));
             builder.setCancelable(false);
-            builder.setPositiveButton(R.string.button_ok, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface dialog, int i) {
                     finish();
                 }
             });
             builder.show();
         } else {
-            ListView it3 = listView;
-            if (it3 == null)
-                Intrinsics.throwNpe();
-            it3.setVisibility(View.VISIBLE);
+            listView.setVisibility(View.VISIBLE);
             // The adapter is rebuilt on every resume, so returning from EncodeActivity shows the
             // current entries.
-            credentialAdapter = new AccountListAdapter((Activity) this);
-            ListView it2 = listView;
-            if (it2 == null)
-                Intrinsics.throwNpe();
-            it2.setAdapter((ListAdapter) credentialAdapter);
-            AccountListAdapter it4 = credentialAdapter;
-            if (it4 == null)
-                Intrinsics.throwNpe();
-            it4.notifyDataSetChanged();
+            credentialAdapter = new AccountListAdapter(this);
+            listView.setAdapter(credentialAdapter);
+            credentialAdapter.notifyDataSetChanged();
         }
-    }
-
-    /**
-     * Static accessors that take the activity explicitly and expose its private fields to other
-     * classes.
-     */
-    public static final AccountListAdapter getCredentialAdapter(MultipleResultsActivity activity) {
-        return activity.credentialAdapter;
-    }
-
-    public static final void setActionMode(MultipleResultsActivity activity, ActionMode actionMode) {
-        activity.actionMode = actionMode;
-    }
-
-    public static final ListView getListView(MultipleResultsActivity activity) {
-        return activity.listView;
-    }
-
-    public static final boolean isNfcAvailable(MultipleResultsActivity activity) {
-        return activity.nfcAvailable;
-    }
-
-    public static final NfcAdapter getNfcAdapter(MultipleResultsActivity activity) {
-        return activity.nfcAdapter;
     }
 }
