@@ -2,7 +2,6 @@ package com.privavia.msafe;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -79,19 +78,14 @@ public final class PdfContentProvider extends ContentProvider {
       // segments; the check below rejects any result outside that directory.
       String token = uri.getPath();
       Log.d(TAG, "Token requested");
-      Context wtf = getContext();
-      if(wtf == null) {
-         Intrinsics.throwNpe();
-      }
-
-      File filesDir = wtf.getFilesDir();
+      File filesDir = getContext().getFilesDir();
       File pdfFile = new File(filesDir, token);
       if(!isInsideDir(filesDir, pdfFile)) {
          throw new FileNotFoundException(uri.getPath());
       }
       if(pdfFile.exists()) {
          if(!Intrinsics.areEqual(token, lastRequestedPath)) {
-            result = ParcelFileDescriptor.open(pdfFile, 268435456);
+            result = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY);
          } else {
             Log.e(TAG, "Double request? Ignore!");
          }
@@ -104,8 +98,7 @@ public final class PdfContentProvider extends ContentProvider {
 
       // Every branch that opened no descriptor ends here, so callers get an exception, never null.
       if(result == null) {
-         String file = uri.getPath();
-         throw new FileNotFoundException(file);
+         throw new FileNotFoundException(uri.getPath());
       } else {
          return result;
       }
