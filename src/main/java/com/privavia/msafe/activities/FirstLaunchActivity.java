@@ -1,7 +1,6 @@
 package com.privavia.msafe.activities;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -50,7 +49,7 @@ public final class FirstLaunchActivity extends Activity implements FirstLaunchDi
 
         Toast.makeText(this, R.string.passwordSaved, Toast.LENGTH_LONG).show();
 
-        Intent intent = new Intent((Context) this, MainActivity.class);
+        Intent intent = new Intent(this, MainActivity.class);
         // Restarting the timer here keeps the time spent in the first-launch dialogs from counting
         // toward the session timeout.
         SessionManager.resetTimer();
@@ -64,9 +63,9 @@ public final class FirstLaunchActivity extends Activity implements FirstLaunchDi
     }
 
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate((Bundle) savedInstanceState);
+        super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
-        setContentView((int) R.layout.empty);
+        setContentView(R.layout.empty);
         FirstLaunchDialog dialog = new FirstLaunchDialog();
         dialog.setReady(true);
         dialog.show(getFragmentManager(), "NoticeDialogFragment");

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.CheckBox;
 
 import com.privavia.msafe.pro.R;
 
@@ -22,7 +21,6 @@ public final class DeletePasswordDialog extends WarningWithCheckboxDialog {
 
     @Override
     protected void onConfirm() {
-        DeletePasswordListener listener = this.listener;
         // Assumes onContextAttached ran with a non-null context. Otherwise listener is null here.
         listener.onDeletePasswordConfirmed();
     }
@@ -44,9 +42,8 @@ public final class DeletePasswordDialog extends WarningWithCheckboxDialog {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         this.warningText.setText(R.string.deletePasswordWarning);
-        CheckBox checkBoxDoNotShow = this.doNotShowCheckBox;
         // Hidden, so the empty onDoNotShowChecked is not reached through user input.
-        checkBoxDoNotShow.setVisibility(View.GONE);
+        this.doNotShowCheckBox.setVisibility(View.GONE);
         return dialog;
     }
 }

@@ -24,10 +24,6 @@ public final class FirstLaunchDialog extends BaseDialogFragment {
         void onFirstLaunchNext();
     }
 
-    public static final FirstLaunchListener getListener(FirstLaunchDialog dialog) {
-        return dialog.listener;
-    }
-
     @Override
     protected void onContextAttached(Context context) {
         // No null check here. The host must implement FirstLaunchListener.
@@ -59,7 +55,6 @@ public final class FirstLaunchDialog extends BaseDialogFragment {
             okOnClickListener = new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
-                    FirstLaunchListener listener = FirstLaunchDialog.getListener(FirstLaunchDialog.this);
                     listener.onFirstLaunchNext();
                 }
             };
@@ -73,8 +68,6 @@ public final class FirstLaunchDialog extends BaseDialogFragment {
             };
         }
         builder.setPositiveButton(okText, okOnClickListener);
-        AlertDialog alertDialog = builder.create();
-        Dialog dialog = alertDialog;
-        return dialog;
+        return builder.create();
     }
 }

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.CheckBox;
 
 import com.privavia.msafe.pro.R;
 
@@ -33,7 +32,6 @@ public final class ResetPasswordDialog extends WarningDialog {
 
     @Override
     protected void onConfirm() {
-        ResetPasswordListener listener = this.listener;
         // Assumes onContextAttached ran with a non-null context.
         listener.onResetPasswordConfirmed();
     }
@@ -42,8 +40,7 @@ public final class ResetPasswordDialog extends WarningDialog {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = super.onCreateDialog(savedInstanceState);
         this.warningText.setText(R.string.resetPasswordWarning);
-        CheckBox checkBoxDoNotShow = this.doNotShowCheckBox;
-        checkBoxDoNotShow.setVisibility(View.GONE);
+        this.doNotShowCheckBox.setVisibility(View.GONE);
         return dialog;
     }
 }
