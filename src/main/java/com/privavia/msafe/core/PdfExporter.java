@@ -116,8 +116,8 @@ public class PdfExporter
             Font titleText = new Font(baseFont, 23, Font.NORMAL);
             Font normalText = new Font(baseFont, 16, Font.NORMAL);
     
-            Font iText = new Font(baseFont, 16, Font.NORMAL, java.awt.Color.red);
-            Font mText = new Font(baseFont, 16, Font.NORMAL, java.awt.Color.black);
+            Font redText = new Font(baseFont, 16, Font.NORMAL, java.awt.Color.red);
+            Font blackText = new Font(baseFont, 16, Font.NORMAL, java.awt.Color.black);
             Font msafeText = new Font(baseFont, 10, Font.NORMAL, java.awt.Color.black);
 
             Document document = new Document();
@@ -130,14 +130,14 @@ public class PdfExporter
             
             String moto = activity.getString(R.string.moto);
             
-            Chunk chunkI = new Chunk("m", iText);
-            Chunk chunkMPhone = new Chunk("Safe", mText);
+            Chunk chunkM = new Chunk("m", redText);
+            Chunk chunkSafe = new Chunk("Safe", blackText);
             
             Paragraph paraM = new Paragraph();
             Paragraph paraMotto = new Paragraph(moto, msafeText);
             
-            paraM.add(chunkI);
-            paraM.add(chunkMPhone);
+            paraM.add(chunkM);
+            paraM.add(chunkSafe);
             
             Paragraph paraContents = new Paragraph();
             paraContents.add(paraM);
