@@ -47,13 +47,13 @@ public class CredentialCodec {
 	}
 	
 	public static String base64Encode(String plainText) {
-		String encrypted = null;
+		String encoded = null;
 		try {
-			encrypted = Base64.encodeToString(plainText.getBytes("UTF-8"), Base64.NO_WRAP);
+			encoded = Base64.encodeToString(plainText.getBytes("UTF-8"), Base64.NO_WRAP);
 		} catch (Exception e) {
 			Log.e(tag, "error encoding to base64", e);
 		}
-		return encrypted;
+		return encoded;
 	}
 	
 	private static String encryptAes(String key, String plainText) {
@@ -69,15 +69,15 @@ public class CredentialCodec {
 		return encrypted;		
 	}
 	
-	public static String base64Decode(String encrypted) {
-		String decrypted = null;
+	public static String base64Decode(String encoded) {
+		String decoded = null;
 		try {
-			byte[] dec = Base64.decode(encrypted, Base64.DEFAULT);
-			decrypted = new String(dec);
+			byte[] dec = Base64.decode(encoded, Base64.DEFAULT);
+			decoded = new String(dec);
 		} catch (Exception e) {
 			Log.e(tag, "error decoding from base64", e);
 		}
-		return decrypted;
+		return decoded;
 	}	
 	
 	private static String decryptAes(String key, String encrypted) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {

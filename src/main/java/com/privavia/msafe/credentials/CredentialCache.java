@@ -37,12 +37,12 @@ public final class CredentialCache {
     }
 
     // the cached copy gets its position in the cache as id
-    public final void add(Credential credentials) {
-        INSTANCE.credentials.add(new Credential(INSTANCE.credentials.size(), credentials.getTitle(),
-                credentials.getUsername(), credentials.getPassword(), credentials.getUrl()));
+    public final void add(Credential credential) {
+        credentials.add(new Credential(credentials.size(), credential.getTitle(),
+                credential.getUsername(), credential.getPassword(), credential.getUrl()));
     }
 
     public final void clear() {
-        INSTANCE.credentials.clear();
+        credentials.clear();
     }
 }
