@@ -188,12 +188,12 @@ public class DecodeFromNFCTagActivity extends Activity {
         // Dispatch is enabled on each resume, and only after both session checks pass.
         enableNfcForeground();
 
-        String enterPass = getString(R.string.touchTagToDevice);
+        String message = getString(R.string.touchTagToDevice);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         // Cancelling the prompt closes the activity; a touched tag is handled in onNewIntent.
-        builder.setTitle(enterPass).setOnCancelListener(
+        builder.setTitle(message).setOnCancelListener(
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {

@@ -119,14 +119,14 @@ public class EncodeToNFCTagActivity extends Activity {
             store.close();
         }
 
-        List<String> encodedIds = new ArrayList<String>();
+        List<String> encodedCredentials = new ArrayList<String>();
         for (Credential credential : credentials) {
             String encoded = CredentialCodec.encodeVersion2(credential, false);
-            encodedIds.add(encoded);
+            encodedCredentials.add(encoded);
         }
 
         int size;
-        NdefMessage message = createMessage(encodedIds);
+        NdefMessage message = createMessage(encodedCredentials);
         // The size is the whole serialized message. Unlike the single-entry path, there is no
         // shorter fallback, so a message that is too large writes nothing.
         size = message.toByteArray().length;
@@ -164,7 +164,7 @@ public class EncodeToNFCTagActivity extends Activity {
                     toast.show();
                     return;
                 } catch (IOException e) {
-                    Log.e(EncodeToNFCTagActivity.class.getSimpleName(), "error formatting NFC tag", e);
+                    Log.e(TAG, "error formatting NFC tag", e);
                     Toast toast = Toast.makeText(this, R.string.failedToFormatTag, Toast.LENGTH_LONG);
                     toast.show();
                     return;
@@ -247,7 +247,7 @@ public class EncodeToNFCTagActivity extends Activity {
                     format.format(m1);
                     Toast.makeText(this, R.string.formattedTagAndWroteContents, Toast.LENGTH_LONG).show();
                 } catch (IOException e) {
-                    Log.e(EncodeToNFCTagActivity.class.getSimpleName(), "error formatting NFC tag", e);
+                    Log.e(TAG, "error formatting NFC tag", e);
                     Toast.makeText(this, R.string.failedToFormatTag, Toast.LENGTH_LONG).show();
                 }
             } else {

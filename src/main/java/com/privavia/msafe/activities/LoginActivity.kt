@@ -185,9 +185,9 @@ class LoginActivity : Activity(), View.OnClickListener, FirstLaunchListener, Res
         // Handle item selection
         when (menuItem.itemId) {
             R.id.menu_help -> {
-                val resetDialogFragment = FirstLaunchDialog()
-                resetDialogFragment.setReady(false)
-                resetDialogFragment.show(fragmentManager, "NoticeDialogFragment")
+                val helpDialog = FirstLaunchDialog()
+                helpDialog.setReady(false)
+                helpDialog.show(fragmentManager, "NoticeDialogFragment")
                 return true
             }
             R.id.menu_resetPassword -> {

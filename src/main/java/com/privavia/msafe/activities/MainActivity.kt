@@ -289,7 +289,7 @@ class MainActivity : Activity(),
         listView!!.choiceMode = ListView.CHOICE_MODE_MULTIPLE_MODAL
         listView!!.onItemClickListener = object : AdapterView.OnItemClickListener {
             override fun onItemClick(adapterView: AdapterView<*>?, view: View?, position: Int,
-                                     arg3: Long) {
+                                     id: Long) {
                 // The views are hidden before the dialog appears, so no credential is left on
                 // screen. The dialog cannot be cancelled, and OK closes the activity.
                 if (SessionManager.checkTimeout()) {
