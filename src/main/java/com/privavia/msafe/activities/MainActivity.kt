@@ -206,10 +206,9 @@ class MainActivity : Activity(),
         try {
             val inputManager: InputMethodManager = applicationContext
                 .getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            val view: View? = window.decorView
             // Any failure, such as a missing window token, is logged and swallowed so callers
             // continue.
-            inputManager.hideSoftInputFromWindow(view!!.windowToken,
+            inputManager.hideSoftInputFromWindow(window.decorView.windowToken,
                 InputMethodManager.HIDE_NOT_ALWAYS)
         } catch (ex: Exception) {
             // The exception is not passed to the log here, only the message.

@@ -91,7 +91,6 @@ class ResultActivity : Activity(), OverwriteTagListener, TargetSelectListener {
     private var showPasswordButton: Button? = null
 
     private fun populateFields() {
-        val intent = intent
         service = intent.getStringExtra("SERVICE")
         username = intent.getStringExtra("USERNAME")
         password = intent.getStringExtra("PASSWORD")
